@@ -1,0 +1,352 @@
+package com.alnolia.dfs;
+
+public final class R {
+    public static final class attr {
+        public static final int com_facebook_auxiliary_view_position=0x7f010004;
+        public static final int com_facebook_confirm_logout=0x7f010006;
+        public static final int com_facebook_foreground_color=0x7f010000;
+        public static final int com_facebook_horizontal_alignment=0x7f010005;
+        public static final int com_facebook_is_cropped=0x7f01000b;
+        public static final int com_facebook_login_text=0x7f010007;
+        public static final int com_facebook_logout_text=0x7f010008;
+        public static final int com_facebook_object_id=0x7f010001;
+        public static final int com_facebook_object_type=0x7f010002;
+        public static final int com_facebook_preset_size=0x7f01000a;
+        public static final int com_facebook_style=0x7f010003;
+        public static final int com_facebook_tooltip_mode=0x7f010009;
+    }
+    public static final class color {
+        /** Default Facebook Blue 
+         */
+        public static final int com_facebook_blue=0x7f050000;
+        /** Background color of com.facebook.widget.FacebookButton
+         */
+        public static final int com_facebook_button_background_color=0x7f050001;
+        /** Disabled background color of com.facebook.widget.FacebookButton
+         */
+        public static final int com_facebook_button_background_color_disabled=0x7f050002;
+        /** Pressed background color of com.facebook.widget.FacebookButton
+         */
+        public static final int com_facebook_button_background_color_pressed=0x7f050003;
+        /** Selected background color of the like button
+         */
+        public static final int com_facebook_button_like_background_color_selected=0x7f050004;
+        /** Background color of silver com.facebook.widget.LoginButton
+         */
+        public static final int com_facebook_button_login_silver_background_color=0x7f050005;
+        /** Pressed background color of silver com.facebook.widget.LoginButton
+         */
+        public static final int com_facebook_button_login_silver_background_color_pressed=0x7f050006;
+        /** Background color of com.facebook.widget.SendButton
+         */
+        public static final int com_facebook_button_send_background_color=0x7f050007;
+        /** Pressed background color of com.facebook.widget.SendButton
+         */
+        public static final int com_facebook_button_send_background_color_pressed=0x7f050008;
+        /** Like Button Count Border color
+         */
+        public static final int com_facebook_likeboxcountview_border_color=0x7f050009;
+        /** Like Button Count Text Color
+         */
+        public static final int com_facebook_likeboxcountview_text_color=0x7f05000a;
+        /** Default com.facebook.widget.LikeView text color
+         */
+        public static final int com_facebook_likeview_text_color=0x7f05000b;
+        /** Share Button Text Color
+         */
+        public static final int com_facebook_share_button_text_color=0x7f05000c;
+    }
+    public static final class dimen {
+        /** Like Button Count Border radius
+         */
+        public static final int com_facebook_likeboxcountview_border_radius=0x7f060000;
+        /** Like Button Count Border Width
+         */
+        public static final int com_facebook_likeboxcountview_border_width=0x7f060001;
+        /** Like Button Count Caret Height
+         */
+        public static final int com_facebook_likeboxcountview_caret_height=0x7f060002;
+        /** Like Button Count Caret Width
+         */
+        public static final int com_facebook_likeboxcountview_caret_width=0x7f060003;
+        /** Like Button Count Text padding
+         */
+        public static final int com_facebook_likeboxcountview_text_padding=0x7f060004;
+        /** Like Button Count Text Size
+         */
+        public static final int com_facebook_likeboxcountview_text_size=0x7f060005;
+        /** Default com.facebook.widget.LikeView Padding
+         */
+        public static final int com_facebook_likeview_edge_padding=0x7f060006;
+        /** Default com.facebook.widget.LikeView internal padding
+         */
+        public static final int com_facebook_likeview_internal_padding=0x7f060007;
+        /** Default com.facebook.widget.LikeView text size
+         */
+        public static final int com_facebook_likeview_text_size=0x7f060008;
+        /** Size of a large ProfilePictureView.
+         */
+        public static final int com_facebook_profilepictureview_preset_size_large=0x7f060009;
+        /** Size of a normal ProfilePictureView.
+         */
+        public static final int com_facebook_profilepictureview_preset_size_normal=0x7f06000a;
+        /** Size of a small ProfilePictureView.
+         */
+        public static final int com_facebook_profilepictureview_preset_size_small=0x7f06000b;
+        /** Share Button Compound Drawable Padding
+         */
+        public static final int com_facebook_share_button_compound_drawable_padding=0x7f06000c;
+        /** Share Button Padding Bottom
+         */
+        public static final int com_facebook_share_button_padding_bottom=0x7f06000d;
+        /** Share Button Padding Left
+         */
+        public static final int com_facebook_share_button_padding_left=0x7f06000e;
+        /** Share Button Padding Right
+         */
+        public static final int com_facebook_share_button_padding_right=0x7f06000f;
+        /** Share Button Padding Top
+         */
+        public static final int com_facebook_share_button_padding_top=0x7f060010;
+        /** Share Button text size
+         */
+        public static final int com_facebook_share_button_text_size=0x7f060011;
+        /** Padding on the left and right sides of the Facebook Like Button tooltip.
+         */
+        public static final int com_facebook_tooltip_horizontal_padding=0x7f060012;
+    }
+    public static final class drawable {
+        public static final int com_facebook_button_background=0x7f020000;
+        public static final int com_facebook_button_icon=0x7f020001;
+        public static final int com_facebook_button_like_background=0x7f020002;
+        public static final int com_facebook_button_like_icon_selected=0x7f020003;
+        public static final int com_facebook_button_login_silver_background=0x7f020004;
+        public static final int com_facebook_button_send_background=0x7f020005;
+        public static final int com_facebook_button_send_icon=0x7f020006;
+        public static final int com_facebook_close=0x7f020007;
+        public static final int com_facebook_profile_picture_blank_portrait=0x7f020008;
+        public static final int com_facebook_profile_picture_blank_square=0x7f020009;
+        public static final int com_facebook_tooltip_black_background=0x7f02000a;
+        public static final int com_facebook_tooltip_black_bottomnub=0x7f02000b;
+        public static final int com_facebook_tooltip_black_topnub=0x7f02000c;
+        public static final int com_facebook_tooltip_black_xout=0x7f02000d;
+        public static final int com_facebook_tooltip_blue_background=0x7f02000e;
+        public static final int com_facebook_tooltip_blue_bottomnub=0x7f02000f;
+        public static final int com_facebook_tooltip_blue_topnub=0x7f020010;
+        public static final int com_facebook_tooltip_blue_xout=0x7f020011;
+        public static final int ic_launcher=0x7f020012;
+        public static final int icon=0x7f020013;
+        public static final int messenger_bubble_large_blue=0x7f020014;
+        public static final int messenger_bubble_large_white=0x7f020015;
+        public static final int messenger_bubble_small_blue=0x7f020016;
+        public static final int messenger_bubble_small_white=0x7f020017;
+        public static final int messenger_button_blue_bg_round=0x7f020018;
+        public static final int messenger_button_blue_bg_selector=0x7f020019;
+        public static final int messenger_button_send_round_shadow=0x7f02001a;
+        public static final int messenger_button_white_bg_round=0x7f02001b;
+        public static final int messenger_button_white_bg_selector=0x7f02001c;
+        public static final int push_icon=0x7f02001d;
+    }
+    public static final class id {
+        public static final int automatic=0x7f08000c;
+        public static final int bottom=0x7f080006;
+        public static final int box_count=0x7f080003;
+        public static final int button=0x7f080004;
+        public static final int center=0x7f080009;
+        public static final int com_facebook_body_frame=0x7f080014;
+        public static final int com_facebook_button_xout=0x7f080016;
+        public static final int com_facebook_fragment_container=0x7f080012;
+        public static final int com_facebook_login_activity_progress_bar=0x7f080013;
+        public static final int com_facebook_tooltip_bubble_view_bottom_pointer=0x7f080018;
+        public static final int com_facebook_tooltip_bubble_view_text_body=0x7f080017;
+        public static final int com_facebook_tooltip_bubble_view_top_pointer=0x7f080015;
+        public static final int display_always=0x7f08000d;
+        public static final int inline=0x7f080007;
+        public static final int large=0x7f08000f;
+        public static final int left=0x7f08000a;
+        public static final int messenger_send_button=0x7f080019;
+        public static final int never_display=0x7f08000e;
+        public static final int normal=0x7f080010;
+        public static final int open_graph=0x7f080000;
+        public static final int page=0x7f080001;
+        public static final int right=0x7f08000b;
+        public static final int small=0x7f080011;
+        public static final int standard=0x7f080005;
+        public static final int top=0x7f080008;
+        public static final int unknown=0x7f080002;
+    }
+    public static final class layout {
+        public static final int com_facebook_activity_layout=0x7f030000;
+        public static final int com_facebook_login_fragment=0x7f030001;
+        public static final int com_facebook_tooltip_bubble=0x7f030002;
+        public static final int messenger_button_send_blue_large=0x7f030003;
+        public static final int messenger_button_send_blue_round=0x7f030004;
+        public static final int messenger_button_send_blue_small=0x7f030005;
+        public static final int messenger_button_send_white_large=0x7f030006;
+        public static final int messenger_button_send_white_round=0x7f030007;
+        public static final int messenger_button_send_white_small=0x7f030008;
+    }
+    public static final class string {
+        public static final int app_name=0x7f040011;
+        /** Image download unknown error
+         */
+        public static final int com_facebook_image_download_unknown_error=0x7f040000;
+        /** No internet permission message
+         */
+        public static final int com_facebook_internet_permission_error_message=0x7f040001;
+        /** No internet permission title
+         */
+        public static final int com_facebook_internet_permission_error_title=0x7f040002;
+        /** Display name of com.facebook.widget.LikeView when the object is 'liked'
+         */
+        public static final int com_facebook_like_button_liked=0x7f040003;
+        /** Display name of com.facebook.widget.LikeView when the object is 'not liked'
+         */
+        public static final int com_facebook_like_button_not_liked=0x7f040004;
+        public static final int com_facebook_loading=0x7f040005;
+        /** Text shown on the cancel button in the com.facebook.widget.LoginView when 
+   showing a plain com.facebook.widget.LoginButton
+         */
+        public static final int com_facebook_loginview_cancel_action=0x7f040006;
+        /** Text shown on the com.facebook.widget.LoginButton when showing a plain com.facebook.widget.LoginView
+         */
+        public static final int com_facebook_loginview_log_in_button=0x7f040007;
+        /** Text shown on the com.facebook.widget.LoginButton when showing a log in button with additional information.
+         */
+        public static final int com_facebook_loginview_log_in_button_long=0x7f040008;
+        /** Text shown by the cancel button in the com.facebook.widget.LoginView  when 
+   showing plain info.
+         */
+        public static final int com_facebook_loginview_log_out_action=0x7f040009;
+        public static final int com_facebook_loginview_log_out_button=0x7f04000a;
+        /** Text describing the logged in state in the com.facebook.widget.LoginView when 
+   showing a plain com.facebook.widget.LoginButton
+         */
+        public static final int com_facebook_loginview_logged_in_as=0x7f04000b;
+        /** Text describing the logged in state in the com.facebook.widget.LoginView when 
+   showing a log out button.
+         */
+        public static final int com_facebook_loginview_logged_in_using_facebook=0x7f04000c;
+        /** SendButton text
+         */
+        public static final int com_facebook_send_button_text=0x7f04000d;
+        /** Share Button Default Text
+         */
+        public static final int com_facebook_share_button_text=0x7f04000e;
+        /** Default tooltip text
+         */
+        public static final int com_facebook_tooltip_default=0x7f04000f;
+        /** Send Button Default Text
+         */
+        public static final int messenger_send_button_text=0x7f040010;
+        public static final int facebook_app_id=0x7f040012;
+        public static final int push_sender_id=0x7f040013;
+    }
+    public static final class style {
+        public static final int MessengerButton=0x7f070000;
+        public static final int MessengerButtonText=0x7f070007;
+        public static final int MessengerButtonText_Blue=0x7f070008;
+        public static final int MessengerButtonText_Blue_Large=0x7f070009;
+        public static final int MessengerButtonText_Blue_Small=0x7f07000a;
+        public static final int MessengerButtonText_White=0x7f07000b;
+        public static final int MessengerButtonText_White_Large=0x7f07000c;
+        public static final int MessengerButtonText_White_Small=0x7f07000d;
+        public static final int MessengerButton_Blue=0x7f070001;
+        public static final int MessengerButton_Blue_Large=0x7f070002;
+        public static final int MessengerButton_Blue_Small=0x7f070003;
+        public static final int MessengerButton_White=0x7f070004;
+        public static final int MessengerButton_White_Large=0x7f070005;
+        public static final int MessengerButton_White_Small=0x7f070006;
+        /** Facebook Button Style
+         */
+        public static final int com_facebook_button=0x7f07000e;
+        public static final int com_facebook_button_like=0x7f07000f;
+        public static final int com_facebook_button_send=0x7f070010;
+        public static final int com_facebook_button_share=0x7f070011;
+        /** Default styles
+         */
+        public static final int com_facebook_loginview_default_style=0x7f070012;
+        public static final int com_facebook_loginview_silver_style=0x7f070013;
+        /** Style used to specify the tooltip text style
+         */
+        public static final int tooltip_bubble_text=0x7f070014;
+    }
+    public static final class styleable {
+        /** Attributes that can be used with a com_facebook_like_view element.
+         */
+        public static final int[] com_facebook_like_view={
+                0x7f010000,     0x7f010001,     0x7f010002,     0x7f010003, 
+                0x7f010004,     0x7f010005
+        };
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_auxiliary_view_position}
+          attribute's value can be found in the {@link #com_facebook_like_view} array.
+          @attr name com.alnolia.dfs:com_facebook_auxiliary_view_position
+        */
+        public static final int com_facebook_like_view_com_facebook_auxiliary_view_position=4;
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_foreground_color}
+          attribute's value can be found in the {@link #com_facebook_like_view} array.
+          @attr name com.alnolia.dfs:com_facebook_foreground_color
+        */
+        public static final int com_facebook_like_view_com_facebook_foreground_color=0;
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_horizontal_alignment}
+          attribute's value can be found in the {@link #com_facebook_like_view} array.
+          @attr name com.alnolia.dfs:com_facebook_horizontal_alignment
+        */
+        public static final int com_facebook_like_view_com_facebook_horizontal_alignment=5;
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_object_id}
+          attribute's value can be found in the {@link #com_facebook_like_view} array.
+          @attr name com.alnolia.dfs:com_facebook_object_id
+        */
+        public static final int com_facebook_like_view_com_facebook_object_id=1;
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_object_type}
+          attribute's value can be found in the {@link #com_facebook_like_view} array.
+          @attr name com.alnolia.dfs:com_facebook_object_type
+        */
+        public static final int com_facebook_like_view_com_facebook_object_type=2;
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_style}
+          attribute's value can be found in the {@link #com_facebook_like_view} array.
+          @attr name com.alnolia.dfs:com_facebook_style
+        */
+        public static final int com_facebook_like_view_com_facebook_style=3;
+        /** Attributes that can be used with a com_facebook_login_view element.
+         */
+        public static final int[] com_facebook_login_view={
+                0x7f010006,     0x7f010007,     0x7f010008,     0x7f010009
+        };
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_confirm_logout}
+          attribute's value can be found in the {@link #com_facebook_login_view} array.
+          @attr name com.alnolia.dfs:com_facebook_confirm_logout
+        */
+        public static final int com_facebook_login_view_com_facebook_confirm_logout=0;
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_login_text}
+          attribute's value can be found in the {@link #com_facebook_login_view} array.
+          @attr name com.alnolia.dfs:com_facebook_login_text
+        */
+        public static final int com_facebook_login_view_com_facebook_login_text=1;
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_logout_text}
+          attribute's value can be found in the {@link #com_facebook_login_view} array.
+          @attr name com.alnolia.dfs:com_facebook_logout_text
+        */
+        public static final int com_facebook_login_view_com_facebook_logout_text=2;
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_tooltip_mode}
+          attribute's value can be found in the {@link #com_facebook_login_view} array.
+          @attr name com.alnolia.dfs:com_facebook_tooltip_mode
+        */
+        public static final int com_facebook_login_view_com_facebook_tooltip_mode=3;
+        /** Attributes that can be used with a com.facebook.widget.ProfilePictureView element.
+         */
+        public static final int[] com_facebook_profile_picture_view={
+                0x7f01000a,     0x7f01000b
+        };
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_is_cropped}
+          attribute's value can be found in the {@link #com_facebook_profile_picture_view} array.
+          @attr name com.alnolia.dfs:com_facebook_is_cropped
+        */
+        public static final int com_facebook_profile_picture_view_com_facebook_is_cropped=1;
+        /** <p>This symbol is the offset where the {@link com.alnolia.dfs.R.attr#com_facebook_preset_size}
+          attribute's value can be found in the {@link #com_facebook_profile_picture_view} array.
+          @attr name com.alnolia.dfs:com_facebook_preset_size
+        */
+        public static final int com_facebook_profile_picture_view_com_facebook_preset_size=0;
+    }
+}
