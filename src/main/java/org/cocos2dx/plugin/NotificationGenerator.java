@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationCompat;
 
+import com.alnolia.dfs.R;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
