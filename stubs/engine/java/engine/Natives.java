@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 public class Natives {
     /** Each native callback received, as "name(arg, arg)". */
@@ -58,7 +59,7 @@ public class Natives {
     }
 
     @Implements(com.alnolia.DeviceHelper.NetworkChangedReceiver.class)
-    public static class NetworkChangedReceiverNatives {
+    public static class NetworkChangedReceiverNatives extends ShadowBroadcastReceiver {
         @Implementation
         protected void reachabilityCallback(boolean val) {
             record("reachabilityCallback", val);

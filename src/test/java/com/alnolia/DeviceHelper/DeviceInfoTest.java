@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
 import com.alnolia.dfs.AppActivity;
+
+import engine.Natives;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,5 +83,23 @@ public class DeviceInfoTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("NA", Helper.getNetworkType());
         assertFalse(Helper.isNetworkAvailable());
+    }
+
+    @Test
+    public void deepLinkSendsExtrasAndQueryAsJson() {
+        Natives.calls.clear();
+        Helper.ParseIntent(new Intent().putExtra("src", "push"));
+        Helper.ParseIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("dfs://open?level=3&mode=hard")).putExtra("src", "push"));
+        assertEquals("[deepIntegratedMessageRecieved({\"src\":\"push\",\"level\":\"3\",\"mode\":\"hard\"})]",
+                Natives.calls.toString());
+    }
+
+    @Test
+    public void connectivityChangeReportsTheNewState() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        Natives.calls.clear();
+        NetworkChangedReceiver receiver = new NetworkChangedReceiver();
+        receiver.onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("[reachabilityCallback(true)]", Natives.calls.toString());
     }
 }

@@ -7,23 +7,29 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.alnolia.dfs.AppActivity;
+
+import engine.Natives;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
+    private ActivityController<AppActivity> controller;
     private Activity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
     }
 
     private Notification posted() {
@@ -40,5 +46,15 @@ public class NotificationTest {
         assertEquals("DFS", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your crops are ready", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0x7f020012, notification.getSmallIcon().getResId());
+    }
+
+    @Test
+    public void tappingALinkNotificationOpensTheGameWithTheLink() {
+        NotificationGenerator.generateLinkNotification(activity, "Gift", "dfs://open?gift=7");
+        Intent tap = shadowOf(posted().contentIntent).getSavedIntent();
+        assertEquals(AppActivity.class.getName(), tap.getComponent().getClassName());
+        Natives.calls.clear();
+        controller.newIntent(tap);
+        assertEquals("[deepIntegratedMessageRecieved({\"gift\":\"7\"})]", Natives.calls.toString());
     }
 }
