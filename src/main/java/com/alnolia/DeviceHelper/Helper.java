@@ -431,6 +431,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 
 			onLocationUpdate(String.format("%s", location.getLatitude()), String.format(
 					"%s", location.getLongitude()));
+			return;
 		}
 		Context context = PluginWrapper.getContext();
 		try {
@@ -802,8 +803,11 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 		}
 	}
 
+	//write the thread and app-info reports into the Logs folder
 	static void createSnapshot() {
-
+		createDirectory();
+		createThreadReport();
+		createAppInfoReport();
 	}
 
 	/**
@@ -821,16 +825,16 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 			long user1, nice1, sys1, idle1, iowait1, irq1, softirq1;
 
 			// The first line of /proc/stat is the aggregate "cpu" row. Splitting on runs of spaces
-			// leaves the label at index 0, so the time fields start at index 1, and this code
-			// reads indexes 2 to 8 only.
+			// leaves the label at index 0, so the time fields start at index 1: user, nice,
+			// system, idle, iowait, irq, softirq.
 			String[] toks = load.split(" +"); // Split on one or more spaces
 			idle1 = Long.parseLong(toks[4]);
-			user1 = Long.parseLong(toks[2]);
-			nice1 = Long.parseLong(toks[3]);
-			sys1 = Long.parseLong(toks[5]);
-			iowait1 = Long.parseLong(toks[6]);
-			irq1 = Long.parseLong(toks[7]);
-			softirq1 = Long.parseLong(toks[8]);
+			user1 = Long.parseLong(toks[1]);
+			nice1 = Long.parseLong(toks[2]);
+			sys1 = Long.parseLong(toks[3]);
+			iowait1 = Long.parseLong(toks[5]);
+			irq1 = Long.parseLong(toks[6]);
+			softirq1 = Long.parseLong(toks[7]);
 
 			try
 			{
@@ -850,12 +854,12 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 			toks = load.split(" +"); // Split on one or more spaces
 
 			idle2 = Long.parseLong(toks[4]);
-			user2 = Long.parseLong(toks[2]);
-			nice2 = Long.parseLong(toks[3]);
-			sys2 = Long.parseLong(toks[5]);
-			iowait2 = Long.parseLong(toks[6]);
-			irq2 = Long.parseLong(toks[7]);
-			softirq2 = Long.parseLong(toks[8]);
+			user2 = Long.parseLong(toks[1]);
+			nice2 = Long.parseLong(toks[2]);
+			sys2 = Long.parseLong(toks[3]);
+			iowait2 = Long.parseLong(toks[5]);
+			irq2 = Long.parseLong(toks[6]);
+			softirq2 = Long.parseLong(toks[7]);
 
 			long user = user2 - user1;
 			long nice = nice2 - nice1;

@@ -41,6 +41,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
         }
 
         reachabilityCallback(newNetworkState);
+        m_oldNetworkState = newNetworkState;
     }
 
     public native void reachabilityCallback(boolean val);

@@ -110,6 +110,7 @@ public class OLog {
      */
     private static void writeLog(String tag, String msg) {
         if (!shouldWriteLog) {
+            return;
         }
         // getTimeStamp and getLogFileName are instance natives, so a throwaway instance is needed
         // to call them.

@@ -310,7 +310,7 @@ public class AdsWrapper {
             int pos, int h, int v) {
         switch (pos) {
         case POS_CENTER:
-            layoutParams.setMargins(h, 0, 0, v);
+            layoutParams.setMargins(h, 0, 0, -v);
             layoutParams.gravity = Gravity.CENTER;
             break;
 

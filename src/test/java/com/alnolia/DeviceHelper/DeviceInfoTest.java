@@ -7,17 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.alnolia.dfs.AppActivity;
 
 import engine.Natives;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
@@ -100,6 +110,68 @@ public class DeviceInfoTest {
         Natives.calls.clear();
         NetworkChangedReceiver receiver = new NetworkChangedReceiver();
         receiver.onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals("[reachabilityCallback(true)]", Natives.calls.toString());
+        receiver.onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // Still connected after being connected: false, then true.
+        assertEquals("[reachabilityCallback(true), reachabilityCallback(false), reachabilityCallback(true)]",
+                Natives.calls.toString());
+    }
+
+    @Test
+    public void logLinesReachTheFileOnlyWhileFileWritingIsOn() throws Exception {
+        File log = new File(activity.getFilesDir(), "AppLog.txt");
+        OLog.OLOG_I("Game", "not written");
+        assertFalse(log.exists());
+        OLog.setFileWrite(true);
+        OLog.OLOG_W("Game", "saved");
+        OLog.OLOG_E("", "no tag");
+        OLog.OLOG_D("Game", "");
+        OLog.setFileWrite(false);
+        OLog.OLOG_V("Game", "off again");
+        assertTrue(read(log).matches("\\d{4}-[^\t\n]+\tGame\tsaved\n"));
+    }
+
+    @Test
+    public void snapshotWritesTheThreadAndAppInfoReports() throws Exception {
+        Helper.createSnapshot();
+        File logs = new File(Environment.getExternalStorageDirectory(), "Logs");
+        assertTrue(read(new File(logs, "ThreadState.txt")).contains("Thread id = "));
+        assertTrue(read(new File(logs, "AppInfo.txt")).contains("DFS\nversion: 1.25"));
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void deviceStatsComeFromActivityManagerProcStatAndTrafficStats() throws Exception {
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.totalMem = 5368709120L;
+        mi.availMem = 1073741824L;
+        mi.lowMemory = true;
+        mi.threshold = 268435456L;
+        shadowOf(am).setMemoryInfo(mi);
+        assertEquals(4294967296L, Helper.usedMemory());
+        assertEquals("5.0 GB", Helper.normalizeMem(Helper.totalMemory()));
+        assertEquals("1.5 KB", Helper.normalizeMem(1536L));
+        assertTrue(Helper.isLowMemory());
+        assertEquals(268435456L, Helper.thresholdMemory());
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        assertEquals(1000, Helper.getTotalNetworkUsage(false));
+        Helper.getCurrentNetworkUsage(false);
+        ShadowTrafficStats.setTotalRxBytes(1600);
+        assertEquals(600, Helper.getCurrentNetworkUsage(false));
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo("com.alnolia.dfs", 1, null);
+        game.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(Collections.singletonList(game));
+        assertTrue(Helper.isAppOnForeground());
+        // Every core busy in user code while /proc/stat is sampled.
+        AtomicBoolean busy = new AtomicBoolean(true);
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            new Thread(() -> { while (busy.get()) { } }).start();
+        }
+        float cpu = Helper.getCpuUsage();
+        busy.set(false);
+        assertTrue("cpu " + cpu, cpu > 50 && cpu <= 100);
     }
 }

@@ -64,7 +64,7 @@ public class PermissionTest {
     }
 
     @Test
-    public void locationAnswersTheLastFixOnGrant() {
+    public void locationAnswersZeroOnceOnDenialAndTheLastFixOnGrant() {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(12.5);
         fix.setLongitude(77.25);
@@ -73,8 +73,11 @@ public class PermissionTest {
             shadowOf(lm).setLastKnownLocation(provider, fix);
         }
         Helper.getLocation();
-        answer(Manifest.permission.ACCESS_COARSE_LOCATION, true);
-        assertEquals("[onLocationUpdate(12.5, 77.25)]", Natives.calls.toString());
+        answer(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+        // Asked before, so the grant made later in settings answers at once.
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Helper.getLocation();
+        assertEquals("[onLocationUpdate(0.0, 0.0), onLocationUpdate(12.5, 77.25)]", Natives.calls.toString());
     }
 
     @Test

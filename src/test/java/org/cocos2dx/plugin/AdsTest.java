@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.alnolia.dfs.AppActivity;
 
@@ -20,9 +22,11 @@ public class AdsTest {
     static class Adapter implements InterfaceAds {
     }
 
+    private AppActivity activity;
+
     @Before
     public void start() {
-        Robolectric.buildActivity(AppActivity.class).setup();
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         Natives.calls.clear();
     }
 
@@ -36,5 +40,20 @@ public class AdsTest {
         assertEquals("[nativeOnAdsResult(org/cocos2dx/plugin/AdsTest$Adapter, 1, shown), "
                 + "nativeOnAlnoliaAdsResult(org/cocos2dx/plugin/AdsTest$Adapter, 0, 0, received), "
                 + "nativeOnPlayerGetPoints(org/cocos2dx/plugin/AdsTest$Adapter, 40)]", Natives.calls.toString());
+    }
+
+    @Test
+    public void positiveOffsetsMoveAdsRightAndDownAtEveryPosition() {
+        String placed = "";
+        for (int pos = AdsWrapper.POS_CENTER; pos <= AdsWrapper.POS_BOTTOM_RIGHT; pos++) {
+            View ad = new View(activity);
+            AdsWrapper.alnoliaBannerAdView(ad, pos, 10, 20);
+            FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) ((View) ad.getParent()).getLayoutParams();
+            placed += p.gravity + ":" + p.leftMargin + "," + p.topMargin + "," + p.rightMargin + "," + p.bottomMargin + " ";
+            AdsWrapper.removeView(ad);
+        }
+        // Gravity: 17 centre, 49 top centre, 51 top left, 53 top right, 81 bottom centre, 83 bottom left, 85 bottom right.
+        assertEquals("17:10,0,0,-20 49:10,20,0,0 51:10,20,0,0 53:0,20,-10,0 81:10,0,0,-20 83:10,0,0,-20 85:0,0,-10,-20 ",
+                placed);
     }
 }
