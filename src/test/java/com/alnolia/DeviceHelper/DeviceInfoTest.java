@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import com.alnolia.dfs.AppActivity;
 import engine.Natives;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -173,5 +176,23 @@ public class DeviceInfoTest {
         float cpu = Helper.getCpuUsage();
         busy.set(false);
         assertTrue("cpu " + cpu, cpu > 50 && cpu <= 100);
+    }
+
+    @Test
+    public void imagesAreCopiedToExternalStorageAndRecompressedAsJpeg() throws Exception {
+        File picture = new File(activity.getFilesDir(), "picture.png");
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                new FileOutputStream(picture));
+        String external = Environment.getExternalStorageDirectory().toString();
+        assertEquals(external + "/picture.png", Helper.saveAndGetExternalImagePath(picture.getPath()));
+        assertEquals(read(picture), read(new File(external, "picture.png")));
+        assertEquals(external + "/badge.png", Helper.saveAndGetExternalImagePath("assets/badge.png"));
+        assertEquals(new String(activity.getAssets().open("badge.png").readAllBytes(), StandardCharsets.UTF_8),
+                read(new File(external, "badge.png")));
+        assertEquals("", Helper.saveAndGetExternalImagePath("/no/such.png"));
+        Helper.compressImg(picture.getPath());
+        byte[] jpeg = Files.readAllBytes(picture.toPath());
+        assertEquals("ffd8", String.format("%02x%02x", jpeg[0], jpeg[1]));
+        assertEquals(40, BitmapFactory.decodeFile(picture.getPath()).getWidth());
     }
 }

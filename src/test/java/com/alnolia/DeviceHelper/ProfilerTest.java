@@ -3,6 +3,8 @@ package com.alnolia.DeviceHelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.TrafficStats;
+
 import com.alnolia.dfs.AppActivity;
 
 import engine.Natives;
@@ -41,5 +43,20 @@ public class ProfilerTest {
         ProfilerHelper.startProfiler();
         Wait.until(ProfilerTest::ticked);
         ProfilerHelper.stopProfiler();
+    }
+
+    @Test
+    public void networkDeltasRepeatForTenTicksAndRefreshOnTheEleventh() {
+        ProfilerHelper.countSecsSent = ProfilerHelper.countSecsRcvd = 0;
+        ProfilerHelper.storeDataSnt = ProfilerHelper.storeDataRcvd = 7;
+        ProfilerHelper.initSentData = ProfilerHelper.initRcvdData = 0;
+        ProfilerHelper.lastSentData = ProfilerHelper.lastReceivedData = 1000;
+        String ticks = "";
+        for (int tick = 1; tick <= 12; tick++) {
+            ticks += ProfilerHelper.getCurrentNetworkUsageSent() + "/" + ProfilerHelper.getCurrentNetworkUsageRcvd() + " ";
+        }
+        int uid = android.os.Process.myUid();
+        String refreshed = (TrafficStats.getUidTxBytes(uid) - 1000) + "/" + (TrafficStats.getUidRxBytes(uid) - 1000) + " ";
+        assertEquals(new String(new char[10]).replace("\0", "7/7 ") + refreshed + refreshed, ticks);
     }
 }

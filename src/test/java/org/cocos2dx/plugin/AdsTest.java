@@ -1,10 +1,12 @@
 package org.cocos2dx.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.alnolia.dfs.AppActivity;
@@ -55,5 +57,36 @@ public class AdsTest {
         // Gravity: 17 centre, 49 top centre, 51 top left, 53 top right, 81 bottom centre, 83 bottom left, 85 bottom right.
         assertEquals("17:10,0,0,-20 49:10,20,0,0 51:10,20,0,0 53:0,20,-10,0 81:10,0,0,-20 83:10,0,0,-20 85:0,0,-10,-20 ",
                 placed);
+    }
+
+    @Test
+    public void adsGoAboveTheGameViewAtTheirSizeAndScaleAndComeOutAgain() {
+        FrameLayout frame = activity.findViewById(android.R.id.content);
+        View game = frame.getChildAt(0);
+        float density = activity.getResources().getDisplayMetrics().density;
+        View plain = new View(activity);
+        View banner = new View(activity);
+        View rectangle = new View(activity);
+        View vmax = new View(activity);
+        AdsWrapper.addAdView(plain, AdsWrapper.POS_TOP);
+        AdsWrapper.alnoliaBannerAdView(banner, AdsWrapper.POS_BOTTOM, 0, 0);
+        AdsWrapper.alnoliaRectangleAdView(rectangle, 300, 250, 600, 400, AdsWrapper.POS_CENTER, 0, 0);
+        AdsWrapper.vmaxRectangleView(vmax, 300, 250, 150, 125, AdsWrapper.POS_TOP_LEFT, 0, 0);
+        assertEquals(5, frame.getChildCount());
+        assertSame(game, frame.getChildAt(0));
+        ViewGroup.LayoutParams size = ((View) rectangle.getParent()).getLayoutParams();
+        assertEquals("600x400", size.width + "x" + size.height);
+        assertEquals(1.6f / density, rectangle.getScaleX(), 0.001f);
+        // vmax ads only grow, from their top-left corner.
+        assertEquals(1f, vmax.getScaleX(), 0.001f);
+        assertEquals(0f, vmax.getPivotX(), 0.001f);
+        for (View ad : new View[] {plain, banner, rectangle, vmax}) {
+            assertSame(frame, ad.getParent().getParent());
+            AdsWrapper.removeView(ad);
+        }
+        assertEquals(1, frame.getChildCount());
+        activity.finish();
+        AdsWrapper.addAdView(plain, AdsWrapper.POS_TOP);
+        assertEquals(1, frame.getChildCount());
     }
 }

@@ -1,6 +1,7 @@
 package org.cocos2dx.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,11 +9,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.alnolia.dfs.AppActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import engine.Natives;
+import engine.Wait;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +64,33 @@ public class NotificationTest {
         Natives.calls.clear();
         controller.newIntent(tap);
         assertEquals("[deepIntegratedMessageRecieved({\"gift\":\"7\"})]", Natives.calls.toString());
+    }
+
+    @Test
+    public void imageNotificationShowsTheDownloadedPictureOrNoneOnFailure() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/offer.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        try {
+            NotificationGenerator.generateImageNotification(AppActivity.class.getName(), "Offer", "Half price", url + "/offer.png");
+            Wait.until(() -> shadowOf(nm).size() > 0);
+            Notification withPicture = posted();
+            assertEquals("Offer", withPicture.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(64, ((Bitmap) withPicture.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
+            nm.cancelAll();
+            NotificationGenerator.generateImageNotification(AppActivity.class.getName(), "Offer", "Half price", url + "/gone.png");
+            Wait.until(() -> shadowOf(nm).size() > 0);
+            assertNull(posted().extras.getParcelable(Notification.EXTRA_PICTURE));
+        } finally {
+            server.stop(0);
+        }
     }
 }
