@@ -81,7 +81,7 @@ public class EngineRun {
                 for (int i = 0; i < args.length; i++) {
                     Class<?> param = method.getParameterTypes()[i];
                     values[i] = param == int.class ? Integer.valueOf(args[i])
-                            : param == long.class ? Long.valueOf(args[i])
+                            : param == long.class || param == Long.class ? Long.valueOf(args[i])
                             : param == boolean.class ? Boolean.valueOf(args[i]) : args[i];
                 }
                 method.setAccessible(true);

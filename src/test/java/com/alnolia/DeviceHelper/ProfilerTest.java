@@ -57,6 +57,6 @@ public class ProfilerTest {
         }
         int uid = android.os.Process.myUid();
         String refreshed = (TrafficStats.getUidTxBytes(uid) - 1000) + "/" + (TrafficStats.getUidRxBytes(uid) - 1000) + " ";
-        assertEquals(new String(new char[10]).replace("\0", "7/7 ") + refreshed + refreshed, ticks);
+        assertEquals("7/7 ".repeat(10) + refreshed + refreshed, ticks);
     }
 }
