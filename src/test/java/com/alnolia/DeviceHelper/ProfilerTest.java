@@ -22,6 +22,7 @@ public class ProfilerTest {
     @Before
     public void start() {
         Robolectric.buildActivity(AppActivity.class).setup();
+        Natives.calls.clear();
     }
 
     private static boolean ticked() {

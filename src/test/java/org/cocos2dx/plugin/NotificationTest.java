@@ -1,6 +1,7 @@
 package org.cocos2dx.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,10 @@ public class NotificationTest {
         assertEquals("DFS", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your crops are ready", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0x7f020012, notification.getSmallIcon().getResId());
+        ByteArrayOutputStream icon = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+        NotificationGenerator.generateNotification("With icon", icon.toByteArray());
+        assertNotNull(posted().getLargeIcon());
     }
 
     @Test
