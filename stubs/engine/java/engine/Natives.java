@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -133,17 +134,16 @@ public class Natives {
         /** This process's resident and anonymous memory, in kB, from /proc/self/status. */
         @Implementation
         protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws Exception {
-            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-            for (int i = 0; i < pids.length; i++) {
-                infos[i] = new Debug.MemoryInfo();
-                for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
-                    if (line.startsWith("VmRSS:")) {
-                        infos[i].otherPss = Integer.parseInt(line.replaceAll("\\D", ""));
-                    } else if (line.startsWith("RssAnon:")) {
-                        infos[i].otherPrivateDirty = Integer.parseInt(line.replaceAll("\\D", ""));
-                    }
+            Debug.MemoryInfo memory = new Debug.MemoryInfo();
+            for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
+                if (line.startsWith("VmRSS:")) {
+                    memory.otherPss = Integer.parseInt(line.replaceAll("\\D", ""));
+                } else if (line.startsWith("RssAnon:")) {
+                    memory.otherPrivateDirty = Integer.parseInt(line.replaceAll("\\D", ""));
                 }
             }
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            Arrays.fill(infos, memory);
             return infos;
         }
     }
