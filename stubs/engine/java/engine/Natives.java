@@ -131,15 +131,13 @@ public class Natives {
 
     @Implements(ActivityManager.class)
     public static class ProcessMemory extends ShadowActivityManager {
-        /** This process's resident and anonymous memory, in kB, from /proc/self/status. */
+        /** This process's resident memory, in kB, from /proc/self/status. */
         @Implementation
         protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws Exception {
             Debug.MemoryInfo memory = new Debug.MemoryInfo();
             for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
                 if (line.startsWith("VmRSS:")) {
                     memory.otherPss = Integer.parseInt(line.replaceAll("\\D", ""));
-                } else if (line.startsWith("RssAnon:")) {
-                    memory.otherPrivateDirty = Integer.parseInt(line.replaceAll("\\D", ""));
                 }
             }
             Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];

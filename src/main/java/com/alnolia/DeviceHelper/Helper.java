@@ -168,16 +168,20 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 				in = new FileInputStream(imagePath);
 			}
 
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(file);
 
-			byte[] buf = new byte[BUFFER];
-			int len;
-			while((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+				byte[] buf = new byte[BUFFER];
+				int len;
+				while((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+				out.flush();
+			} finally {
+				in.close();
+				if (out != null) out.close();
 			}
-			in.close();
-			out.flush();
-			out.close();
 		} catch(FileNotFoundException e) {
 			return "";
 		} catch(Exception e) {
@@ -765,9 +769,12 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bos);
 			byte[] bitmapdata = bos.toByteArray();
 			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(bitmapdata);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(bitmapdata);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} 
 		catch (IOException e) 
 		{
@@ -1147,10 +1154,10 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 						while ((count = origin.read(data, 0, BUFFER)) != -1) {
 							out.write(data, 0, count);
 						}
-						origin.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					origin.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1165,18 +1172,22 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 	public static void copy(File src, File dst) throws IOException
 	{
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-		
-		byte[] buf = new byte[BUFFER];
-		int len;
-		// Copies until read returns a non-positive count. Any existing destination file is
-		// overwritten.
-		while ((len = in.read(buf)) > 0)
-		{
-			out.write(buf, 0, len);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
+
+			byte[] buf = new byte[BUFFER];
+			int len;
+			// Copies until read returns a non-positive count. Any existing destination file is
+			// overwritten.
+			while ((len = in.read(buf)) > 0)
+			{
+				out.write(buf, 0, len);
+			}
+		} finally {
+			in.close();
+			if (out != null) out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	private static String getMobileNetworkType(Context context)

@@ -135,8 +135,9 @@ class ProfilerHelper extends TimerTask{
     static float getCpuUsage() {
 
         float usage=0;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("top -n 1 -d 1");
+            p = Runtime.getRuntime().exec("top -n 1 -d 1");
 
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = "";
@@ -174,6 +175,9 @@ class ProfilerHelper extends TimerTask{
         } catch (Exception e) {
             OLog.OLOG_E("devuser", "error occured" + e.getMessage());
             e.printStackTrace();
+        } finally {
+            // ends top and closes the streams that the reader wraps
+            if (p != null) p.destroy();
         }
         return usage;
     }
@@ -192,10 +196,10 @@ class ProfilerHelper extends TimerTask{
         // We now have the memory usage for our application.
 
         // The values are in Kb, convert them to bytes:
-        long usedMemory = (myMemInfo[0].getTotalPss()+myMemInfo[0].getTotalPrivateDirty())*1024L;
+        long usedMemory = myMemInfo[0].getTotalPss()*1024L;
 
-        // PSS plus private dirty, in KB, scaled to bytes. For example, (20000 + 8000) * 1024 =
-        // 28,672,000.
+        // PSS, which already holds the private dirty pages, in KB, scaled to bytes. For example,
+        // 20000 * 1024 = 20,480,000.
         return usedMemory;
     }
 

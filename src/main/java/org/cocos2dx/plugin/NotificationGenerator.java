@@ -279,17 +279,21 @@ public class NotificationGenerator {
 		//should not be called on UIthread
 		private Bitmap getBitmapFromURL(String strURL) {
 			Bitmap mIcon11 = null;
+			HttpURLConnection connection = null;
 			try {
 				// Any network or decode failure is caught and yields null, and decodeStream also
 				// returns null for data it cannot read as an image.
 				URL url = new URL(strURL);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				mIcon11 = BitmapFactory.decodeStream(input);
+				input.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (connection != null) connection.disconnect();
 			}
 			return mIcon11;
 		}

@@ -97,6 +97,9 @@ public class PermissionTest {
         PermissionRequestManager.requestPermission(Manifest.permission.CAMERA, (p, g) -> answers.add("requestAgain " + g), true);
         assertNotSame(first, dialog());
         answer(Manifest.permission.CAMERA, true);
+        // A result that no caller here waits for, such as another component's, answers nobody.
+        activity.onRequestPermissionsResult(7, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         PluginWrapper.init(null);
         PermissionRequestManager.requestPermission(Manifest.permission.CAMERA, (p, g) -> answers.add("no context " + g));
         PluginWrapper.init(activity);
