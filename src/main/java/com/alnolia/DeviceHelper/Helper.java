@@ -308,9 +308,9 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 				} catch (Exception e) {
 					android_id = null;
 				}
-				// The value is taken from Settings.Secure only when the telephony lookup produced
-				// non-blank text, per isStringNullOrEmpty's true-on-content rule.
-				if (!isStringNullOrEmpty(android_id))
+				// When the telephony lookup gives no id, the Android id from Settings.Secure is used
+				// instead.
+				if (!isStringNotBlank(android_id))
 					android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 		}
@@ -450,7 +450,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 				String provider = locationManager.getBestProvider(criteria, false);
 				// The last known location is read only when a non-blank provider name came back.
 				// Otherwise the 0,0 fallback below is used.
-				if(Helper.isStringNullOrEmpty(provider)) {
+				if(Helper.isStringNotBlank(provider)) {
 					location = locationManager.getLastKnownLocation(provider);
 				}
 			}
@@ -470,10 +470,9 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 	}
 
 	/**
-	 * Returns true when the string is non-null and has non-whitespace content. All callers in this
-	 * class branch on that meaning, despite the method's name.
+	 * Returns true when the string is non-null and has non-whitespace content.
 	 */
-	static boolean isStringNullOrEmpty(String str)
+	static boolean isStringNotBlank(String str)
 	{
 		if(str != null && !str.trim().isEmpty()) {
 			return true;
@@ -495,10 +494,9 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 					if (ai.metaData != null)
 					{
 						applicationName = ai.metaData.getString(APP_NAME_KEY);
-						// A non-blank metadata string is replaced by the resource string whose id
-						// is stored under the same key. If that lookup throws, the name becomes
-						// null.
-						if (!Helper.isStringNullOrEmpty(applicationName))
+						// A blank metadata string is retried as a string resource id stored under
+						// the same key. If that lookup throws, the name becomes null.
+						if (!Helper.isStringNotBlank(applicationName))
 						{
 							try
 							{
@@ -511,9 +509,8 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 						}
 					}
 				}
-				// If the name still has content, the package manager's application label overrides
-				// it.
-				if (!Helper.isStringNullOrEmpty(applicationName))
+				// If the name is still blank, the package manager's application label is used.
+				if (!Helper.isStringNotBlank(applicationName))
 				{
 					final PackageManager pm = context.getPackageManager();
 					applicationName = (String) pm.getApplicationLabel(pm.getApplicationInfo(context.getPackageName(), 0));
