@@ -42,9 +42,7 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.text.NumberFormat;
-import java.text.SimpleDateFormat;
 import java.util.Currency;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -221,8 +219,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 	}
 
 	public static String getCurrencyCode() {
-		String currCode = Currency.getInstance(currentLocale_).getCurrencyCode();
-		return currCode;
+		return Currency.getInstance(currentLocale_).getCurrencyCode();
 	}
 
 	public static String getDeviceOSVersion() {
@@ -409,7 +406,6 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 	}
 
 	public static void getLocation() {
-		Context context = PluginWrapper.getContext();
 		if(isTargetingMarshmallow()) {
 			getLocationForced();
 		}
@@ -602,8 +598,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 				index++;
 			}
 
-			String mem_str = String.format("%.1f", val);
-			mem = mem_str + " " +memUnit[index];
+			mem = String.format("%.1f", val) + " " +memUnit[index];
 		}
 		catch(Exception ex)
 		{
@@ -721,10 +716,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 
 	static String createDirectory()
 	{
-		// The formatted date is not used. The folder is always the fixed "Logs" directory under
-		// external storage.
-		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy__HH_mm_ss");
-		String currentDateandTime = sdf.format(new Date());
+		// The folder is always the fixed "Logs" directory under external storage.
 		mFolder = new File(Environment.getExternalStorageDirectory().toString() + "/Logs");
 		{
 			if (!mFolder.exists())
@@ -1129,7 +1121,6 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 				createDirectory();
 			}
             String zipfile = mFolder.toString() + "/" + zipFileName;
-			int BUFFER = 1024;
 			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(zipfile);
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));

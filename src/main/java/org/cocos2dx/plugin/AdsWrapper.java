@@ -66,7 +66,7 @@ public class AdsWrapper {
         switch (pos) {
             default:
 
-                View view = (View) ((Activity) PluginWrapper.getContext())
+                View view = ((Activity) PluginWrapper.getContext())
                         .getWindow().getDecorView()
                         .findViewById(android.R.id.content);
                 // With a FrameLayout content root, the ad goes into the view tree. Otherwise it is
@@ -124,7 +124,7 @@ public class AdsWrapper {
         }
         if (isDestroyed || act.isFinishing())
             return;
-        View view = (View) ((Activity) PluginWrapper.getContext())
+        View view = ((Activity) PluginWrapper.getContext())
                 .getWindow().getDecorView()
                 .findViewById(android.R.id.content);
         if (view instanceof FrameLayout) {
@@ -180,7 +180,7 @@ public class AdsWrapper {
         if (isDestroyed || act.isFinishing())
             return;
         Context context = PluginWrapper.getContext();
-        View view = (View) ((Activity) PluginWrapper.getContext())
+        View view = ((Activity) PluginWrapper.getContext())
                 .getWindow().getDecorView()
                 .findViewById(android.R.id.content);
 
@@ -245,7 +245,7 @@ public class AdsWrapper {
         if (isDestroyed || act.isFinishing())
             return;
         Context context = PluginWrapper.getContext();
-        View view = (View) ((Activity) PluginWrapper.getContext())
+        View view = ((Activity) PluginWrapper.getContext())
                 .getWindow().getDecorView()
                 .findViewById(android.R.id.content);
 
@@ -412,7 +412,7 @@ public class AdsWrapper {
         if (adView == null || adView.getParent() == null) {
             return;
         }
-        View view = (View) ((Activity) PluginWrapper.getContext())
+        View view = ((Activity) PluginWrapper.getContext())
                 .getWindow().getDecorView()
                 .findViewById(android.R.id.content);
         if (view instanceof FrameLayout) {

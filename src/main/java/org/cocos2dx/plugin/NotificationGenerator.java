@@ -84,17 +84,13 @@ public class NotificationGenerator {
 
 	/**
 	 * Show the notification in the context passed
-	 * @param messageStr default message
-	 * @param largeIconStr largeIcon (byte[])
-	 * @param linkStr deeplink
-	 * @param contextMain context (Activity)
+	 * @param message default message
+	 * @param largeIcon largeIcon (byte[])
+	 * @param link deeplink
+	 * @param context context (Activity)
 	 */
-	public static void generateNotification(final Context contextMain, final String messageStr, final byte[] largeIconStr, final String linkStr)
+	public static void generateNotification(final Context context, final String message, final byte[] largeIcon, final String link)
 	{
-		final String message = messageStr;
-		final String link = linkStr;
-		final byte[] largeIcon = largeIconStr;
-		final Context context = contextMain;
 		Context currentContext = PluginWrapper.getContext();
 		// Without a plugin context there is no main-thread runner, so the notification is posted
 		// directly on the calling thread.
@@ -114,14 +110,13 @@ public class NotificationGenerator {
 
 	/**
 	 * Show the notification with contenText, tickerText, and largeIcon come from this method
-	 * @param contextMain context (Activity)
+	 * @param context context (Activity)
 	 * @param messageStr default message
 	 * @param largeIcon largeIcon (byte[])
 	 * @param link deeplink
 	 */
-	private static void showNotification(Context contextMain, String messageStr, byte[] largeIcon, String link)
+	private static void showNotification(Context context, String messageStr, byte[] largeIcon, String link)
 	{
-		Context context = contextMain;
 		Bitmap largeIconBmp = null;
 		if (largeIcon != null) {
 		    try {
@@ -137,8 +132,7 @@ public class NotificationGenerator {
 		if (null == largeIconBmp) {
 			largeIconBmp = getLargeIcon(context);
 		}
-		int smalliconId;
-		smalliconId = getSmallIcon(context);
+		int smalliconId = getSmallIcon(context);
 
 
 		// Both builders post under NOTIFICATION_ID, so every notification from this class replaces
@@ -207,8 +201,7 @@ public class NotificationGenerator {
 		if(null != largeIcon)
 			notiStyle.bigPicture(largeIcon);
 
-		int smalliconId;
-		smalliconId = getSmallIcon(context);
+		int smalliconId = getSmallIcon(context);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(smalliconId)
