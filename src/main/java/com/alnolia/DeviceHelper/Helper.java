@@ -569,7 +569,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 			activityManager.getMemoryInfo(mi);
 			// Before API 16, totalMem is unavailable, so a fixed 10000 is reported. usedMemory
 			// then subtracts availMem from that value and can go negative.
-			total = Build.VERSION.SDK_INT >= 16 ? mi.totalMem : 10000;
+			total = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? mi.totalMem : 10000;
 		}
 		catch(Exception ex)
 		{
@@ -1188,11 +1188,11 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 		if (info != null && info.isConnected())
 		{
 			// check Wifi
-			if (info.getType() == cm.TYPE_WIFI)
+			if (info.getType() == ConnectivityManager.TYPE_WIFI)
 			{
 				networkSubType = "WIFI";
 			}
-			else if (info.getType() == cm.TYPE_MOBILE)
+			else if (info.getType() == ConnectivityManager.TYPE_MOBILE)
 			{
 				int networkType = info.getSubtype();
 				switch (networkType)
@@ -1211,11 +1211,11 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 					case TelephonyManager.NETWORK_TYPE_HSPA: // 10
 					case TelephonyManager.NETWORK_TYPE_HSDPA: // 8
 					case TelephonyManager.NETWORK_TYPE_HSUPA: // 9
-					// Subtypes 14 and 15, and LTE, are grouped under the "3G" label here,
-					// alongside the HSPA and EVDO types.
-					case 14:
+					// eHRPD, HSPA+ and LTE are grouped under the "3G" label here, alongside the
+					// HSPA and EVDO types.
+					case TelephonyManager.NETWORK_TYPE_EHRPD: // 14
 					case TelephonyManager.NETWORK_TYPE_LTE: // 13
-					case 15:
+					case TelephonyManager.NETWORK_TYPE_HSPAP: // 15
 						networkSubType = "3G";
 						break;
 				}
@@ -1300,7 +1300,7 @@ public class Helper implements PermissionResponseCallback, PluginListener {
 		Set<String> keys = new HashSet<>();
 		// Query parameter names are gathered only above API 11. Query values added next override
 		// same-named bundle extras.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			keys = arrivedUri.getQueryParameterNames();
 		}
 		for (String key : keys) {

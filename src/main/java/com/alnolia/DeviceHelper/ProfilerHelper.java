@@ -216,7 +216,7 @@ class ProfilerHelper extends TimerTask{
 
             // totalMem needs API 16. Older devices get the fixed 10000, and any exception returns
             // 0.
-            if(Build.VERSION.SDK_INT >= 16)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 totalMemInfo =  mi.totalMem;
             else
                 // return some dummy value

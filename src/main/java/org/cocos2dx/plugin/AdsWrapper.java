@@ -56,7 +56,7 @@ public class AdsWrapper {
         boolean isDestroyed = false;
         // isDestroyed() does not exist before API 17, so older devices rely on isFinishing()
         // alone.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isDestroyed = act.isDestroyed();
         }
         // Adding a view to a destroyed or finishing activity's window would fail, so the ad is
@@ -119,7 +119,7 @@ public class AdsWrapper {
 
         Activity act = (Activity) PluginWrapper.getContext();
         boolean isDestroyed = false;
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isDestroyed = act.isDestroyed();
         }
         if (isDestroyed || act.isFinishing())
@@ -174,7 +174,7 @@ public class AdsWrapper {
 
         Activity act = (Activity) PluginWrapper.getContext();
         boolean isDestroyed = false;
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isDestroyed = act.isDestroyed();
         }
         if (isDestroyed || act.isFinishing())
@@ -217,7 +217,7 @@ public class AdsWrapper {
 
         // View.setScaleX and setScaleY exist only from API 11, so older devices show the ad
         // unscaled.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             float scaleY = rw
                     / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w,
                             context.getResources().getDisplayMetrics());
@@ -239,7 +239,7 @@ public class AdsWrapper {
             int rh, int pos, int ho, int vo) {
         Activity act = (Activity) PluginWrapper.getContext();
         boolean isDestroyed = false;
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isDestroyed = act.isDestroyed();
         }
         if (isDestroyed || act.isFinishing())
@@ -279,7 +279,7 @@ public class AdsWrapper {
 
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             // Converts the design size from dp to pixels before dividing. Example: w = 300 dp at
             // density 2 is 600 px, so rw = 900 gives 1.5.
             float scaleX = rw
