@@ -143,8 +143,8 @@ public class PermissionRequestManager implements PluginListener {
             e.printStackTrace();
         }
 
-        int idx = ContextCompat.checkSelfPermission(ctx, permissionName);
-        if (idx == PackageManager.PERMISSION_GRANTED) {
+        int check = ContextCompat.checkSelfPermission(ctx, permissionName);
+        if (check == PackageManager.PERMISSION_GRANTED) {
             //Already granted permission
             return true;
         } else {

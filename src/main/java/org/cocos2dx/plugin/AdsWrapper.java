@@ -218,10 +218,10 @@ public class AdsWrapper {
         // View.setScaleX and setScaleY exist only from API 11, so older devices show the ad
         // unscaled.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-            float scaleY = rw
+            float scaleX = rw
                     / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w,
                             context.getResources().getDisplayMetrics());
-            float scaleX = rh
+            float scaleY = rh
                     / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, h,
                             context.getResources().getDisplayMetrics());
             // Uses the smaller factor so the ad keeps its aspect ratio.
