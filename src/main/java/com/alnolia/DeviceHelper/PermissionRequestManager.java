@@ -101,9 +101,10 @@ public class PermissionRequestManager implements PluginListener {
     This method will execute all callback made for a permission
      */
     private static void executeCallback(String permissionName, boolean value) {
-        // A result can name a permission that no callback here waits for.
-        if (permissionListMap == null || permissionListMap.get(permissionName) == null) return;
+        if (permissionListMap == null) return;
         List<PermissionResponseCallback> permissionResponseCallbacks = permissionListMap.get(permissionName);
+        // A result can name a permission that no callback here waits for.
+        if (permissionResponseCallbacks == null) return;
         for (PermissionResponseCallback callback :
                 permissionResponseCallbacks) {
             callback.isPermissionGranted(permissionName, value);
